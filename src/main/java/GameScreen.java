@@ -321,7 +321,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
               case 2048:
                 hasSave = true;
-                menuScreen.mainMenu.cursor = 0;
+                menuScreen.mainMenu.selected = 0;
                 state = 3;
                 break;
             }
@@ -724,7 +724,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (!force) {
       hasSave = true;
       menuScreen.currentMenu = menuScreen.mainMenu;
-      menuScreen.currentMenu.cursor = 0;
+      menuScreen.currentMenu.selected = 0;
       setState(3);
     }
   }
@@ -1490,7 +1490,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // creates. loadGame also runs before loadText, so saved counters survive.
     loadGame();
     if (hasSave) {
-      menuScreen.mainMenu.cursor = 0;
+      menuScreen.mainMenu.selected = 0;
     }
     setState(splash != null ? 1 : 2);
     needsRepaint = true;

@@ -37,9 +37,9 @@ public class Main extends MIDlet
 	// Game and scores are saved before the game is released and the closing interstitial is shown.
 	music.stop();
 	instance.game.saveGame();	
-	instance.game.menu.saveScores();
+	instance.game.menuScreen.saveScores();
 	
-	instance.game.release();
+	instance.game.stopThread();
 
 	Main.configHashTable = new Hashtable();
 	Main.configHashTable.put("appId", "YOUR_APP_ID");
@@ -80,6 +80,6 @@ static Hashtable configHashTable;
 		game = new GameScreen(this);
 		music = new MidiPlayer(0);
 		
-		game.init();
+		game.enter();
 	}
 }

@@ -61,14 +61,14 @@ public final class MenuScreen
 	{
 		// Runs only during name entry after a letter key. Once more than 1000 ms pass since that
 		// key, the cursor moves one place right, wrapping to the first character.
-		if(currentMenu != highScoresMenu || selectedSlot == -1 || lastKeyTime <= 0L || GameScreen.currentTime - lastKeyTime <= 1000L) return;
+		if(currentMenu != highScoresMenu || selectedSlot == -1 || lastKeyTime <= 0L || GameScreen.frameStart - lastKeyTime <= 1000L) return;
 		cursorChar++;
 		if(cursorChar >= nameLength)
 			cursorChar = 0;
 		// Cleared so one key press advances the cursor only once. charIndex and lastRow are kept,
 		// so pressing the same key again keeps cycling its letters.
 		lastKeyTime = 0L;
-		GameScreen.needsRedraw = true;
+		GameScreen.needsRepaint = true;
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public final class MenuScreen
 		int itemCount = currentMenu.items.size();
 		if(currentMenu == mainMenu)
 		{
-			app.game.drawPanel(gc, columnX[0], columnX[1], columnX[2], columnX[3]);
+			app.game.drawTiles(gc, columnX[0], columnX[1], columnX[2], columnX[3]);
 			int lineY = columnX[1] + GameScreen.shadowFont.lineHeight / 2;
 			int firstItem = 0;
 			// Without a save, item 0 is not drawn and the rest start one line lower, so every item
@@ -129,20 +129,20 @@ public final class MenuScreen
 			
 			// Anchor 36 puts the hint at the bottom-left corner. The 40 used below puts text at
 			// the bottom-right corner.
-			ShadowFont.drawText(gc, app.game.menuHint, 0x00FF00, 0, GameScreen.height - 1, 36);
+			ShadowFont.drawText(gc, app.game.softLeftAlt, 0x00FF00, 0, GameScreen.height - 1, 36);
 		} else
 		if(currentMenu == highScoresMenu)
 		{
-			app.game.drawPanel(gc, 0, GameScreen.panelY, GameScreen.width, GameScreen.panelHeight);
-			int lineY = GameScreen.panelY + GameScreen.shadowFont.lineHeight / 2;
+			app.game.drawTiles(gc, 0, GameScreen.panelTop, GameScreen.width, GameScreen.panelHeight);
+			int lineY = GameScreen.panelTop + GameScreen.shadowFont.lineHeight / 2;
 			GameScreen.shadowFont.drawShadowText(gc, optionLabels[0], 0, columnPositions[0], lineY, 17);
 			GameScreen.shadowFont.drawShadowText(gc, optionLabels[1], 0, columnPositions[1], lineY, 17);
 			if(selectedSlot != -1)
 			{
-				ShadowFont.drawText(gc, app.game.nameHint, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
+				ShadowFont.drawText(gc, app.game.softLeft, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
 			} else
 			{
-				ShadowFont.drawText(gc, app.game.footerText, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
+				ShadowFont.drawText(gc, app.game.softRight, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
 			}
 			lineY += GameScreen.shadowFont.lineHeight / 2;
 			int charWidth = GameScreen.shadowFont.font.charWidth('W');
@@ -170,17 +170,17 @@ public final class MenuScreen
 		} else
 		if(currentMenu == messageMenu)
 		{
-			app.game.drawPanel(gc, 0, GameScreen.panelY, GameScreen.width, GameScreen.panelHeight);
-			int lineY = GameScreen.panelY + GameScreen.shadowFont.lineHeight;
-			app.game.drawMessage(gc, message, GameScreen.messageColor, lineY, 20);
-			ShadowFont.drawText(gc, app.game.footerText, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
+			app.game.drawTiles(gc, 0, GameScreen.panelTop, GameScreen.width, GameScreen.panelHeight);
+			int lineY = GameScreen.panelTop + GameScreen.shadowFont.lineHeight;
+			app.game.drawWrapped(gc, message, GameScreen.selectMode, lineY, 20);
+			ShadowFont.drawText(gc, app.game.softRight, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
 		} else
 		if(currentMenu == helpMenu)
 		{
-			app.game.drawPanel(gc, 0, GameScreen.panelY, GameScreen.width, GameScreen.panelHeight);
-			int lineY = GameScreen.panelY + (GameScreen.panelHeight - 3 * GameScreen.shadowFont.lineHeight) / 2;
-			app.game.drawMessage(gc, helpText, GameScreen.textColor, lineY, 17);
-			ShadowFont.drawText(gc, app.game.footerText, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
+			app.game.drawTiles(gc, 0, GameScreen.panelTop, GameScreen.width, GameScreen.panelHeight);
+			int lineY = GameScreen.panelTop + (GameScreen.panelHeight - 3 * GameScreen.shadowFont.lineHeight) / 2;
+			app.game.drawWrapped(gc, helpText, GameScreen.halfWidth, lineY, 17);
+			ShadowFont.drawText(gc, app.game.softRight, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
 		}
 		
 	}
@@ -257,14 +257,14 @@ public final class MenuScreen
 						cursorChar++;
 					break;
 			}
-			GameScreen.needsRedraw = true;
+			GameScreen.needsRepaint = true;
 			return;
 		}
 		// Outside name entry, this key returns from any submenu to its parent.
 		if(key == 2048 && currentMenu.parentMenu != null)
 		{
 			currentMenu = currentMenu.parentMenu;
-			GameScreen.needsRedraw = true;
+			GameScreen.needsRepaint = true;
 			return;
 		}
 		switch(key)
@@ -273,7 +273,7 @@ public final class MenuScreen
 			case 4096 :
 				if(currentMenu == messageMenu)
 				{
-					app.game.closeMessage();
+					app.game.scrollLines();
 				} else
 				{
 					currentMenu.moveSelection(-1);
@@ -288,7 +288,7 @@ public final class MenuScreen
 			case 8192 :
 				if(currentMenu == messageMenu)
 				{
-					app.game.closeMessage();
+					app.game.scrollLines();
 				} else
 				{
 					currentMenu.moveSelection(1);
@@ -307,7 +307,7 @@ public final class MenuScreen
 						app.game.startNewGame();
 						break;
 					case 2 :
-						app.game.continueGame();
+						app.game.showMainMenu();
 						break;
 					case 3 :
 						app.music.soundEnabled = !app.music.soundEnabled;
@@ -317,11 +317,11 @@ public final class MenuScreen
 							app.music.stop();
 						break;
 					case 5 :
-						app.game.showMessage(message, GameScreen.messageY, visibleRows);
+						app.game.setList(message, GameScreen.listWidth, visibleRows);
 						currentMenu = messageMenu;
 						break;
 					case 6 :
-						app.game.showMessage(helpText, GameScreen.messageY, 4);
+						app.game.setList(helpText, GameScreen.listWidth, 4);
 						currentMenu = helpMenu;
 						break;
 					case 7 :
@@ -342,7 +342,7 @@ public final class MenuScreen
 				}
 				break;
 		}
-		GameScreen.needsRedraw = true;
+		GameScreen.needsRepaint = true;
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public final class MenuScreen
 	private void loadScores(){
 		byte[] data;
 		try{
-			String s = GameScreen.recordPrefix+"score";
+			String s = GameScreen.storePrefix+"score";
 			RecordStore recordstore = RecordStore.openRecordStore(s, false);
 			data = recordstore.getRecord(1);
 			DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
@@ -428,7 +428,7 @@ public final class MenuScreen
 
 	public final void saveScores(){
 		try{
-			String s = GameScreen.recordPrefix+"score";
+			String s = GameScreen.storePrefix+"score";
 			// The store is created if missing, then deleted and recreated, so the new data is
 			// always record 1, the id loadScores reads.
 			RecordStore recordstore = RecordStore.openRecordStore(s, true);

@@ -12,7 +12,7 @@ public final class SaveState
 	{
 		dataoutputstream.writeInt(cursorRow);
 		dataoutputstream.writeInt(cursorCol);
-		dataoutputstream.writeInt(elapsed);
+		dataoutputstream.writeInt(character);
 		dataoutputstream.writeInt(total);
 		dataoutputstream.writeInt(pending);
 		dataoutputstream.writeInt(mode);
@@ -28,7 +28,7 @@ public final class SaveState
 	{
 		cursorRow = datainputstream.readInt();
 		cursorCol = datainputstream.readInt();
-		elapsed = datainputstream.readInt();
+		character = datainputstream.readInt();
 		total = datainputstream.readInt();
 		pending = datainputstream.readInt();
 		mode = datainputstream.readInt();
@@ -44,7 +44,7 @@ public final class SaveState
 	 */
 	public final void reset()
 	{
-		elapsed = 0;
+		character = 0;
 		mode = 0;
 		pending = 0;
 		lives = 0;
@@ -56,7 +56,7 @@ public final class SaveState
 	
 	public int cursorRow;
 	public int cursorCol;
-	public int elapsed;
+	public int character;
 	public int total;
 	public int pending;
 	public int mode;
