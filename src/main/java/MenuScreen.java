@@ -524,8 +524,8 @@ public final class MenuScreen
 		messageItem = new MenuItem(5);
 		helpItem = new MenuItem(6);
 		exitItem = new MenuItem(7);
-		mainMenu.addItem(newGameItem);
 		mainMenu.addItem(continueItem);
+		mainMenu.addItem(newGameItem);
 		mainMenu.addItem(highScoresItem);
 		mainMenu.addItem(musicItem);
 		mainMenu.addItem(messageItem);
