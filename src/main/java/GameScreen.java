@@ -1431,10 +1431,10 @@ public final class GameScreen extends Canvas implements Runnable {
   private void checkHighScore() {
     int slot = 0;
     // Walks scores row 0 until the first entry that lives beats; a tie does not place.
-    while (slot < menuScreen.profileCount && saveState.lives <= menuScreen.scores[0][slot]) {
+    while (slot < menuScreen.rowCount && saveState.lives <= menuScreen.scores[0][slot]) {
       slot++;
     }
-    if (slot < menuScreen.profileCount) {
+    if (slot < menuScreen.rowCount) {
       menuScreen.insertScore(0, saveState.lives);
       menuScreen.selectedSlot = slot;
       menuScreen.currentMenu = menuScreen.highScoresMenu;
