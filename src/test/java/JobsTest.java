@@ -14,9 +14,8 @@ public class JobsTest extends GameHost {
 
   @Test
   public void startReachesTheMainMenuWithNewGameSelected() throws Exception {
+    // fresh() leaves no save and no scores; the host then starts the MIDlet itself.
     fresh();
-    deleteStore("save");
-    deleteStore("score");
     GameScreen game = relaunch();
     assertTrue(VservManager.startMainApp);
     assertSame(game, Display.getDisplay(Main.instance).getCurrent());
