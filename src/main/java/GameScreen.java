@@ -421,9 +421,10 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (keyMask) {
               case 1024: case 65536:
                 // mode counts purchases since the last payout, and every fifth one draws a score
-                // step from the level's bounds. A step that is an exact multiple of 1000 is
-                // subtracted instead of added and reveals the next level hint.
-                if (saveState.mode == 5) {
+                // step from the level's bounds; if the fifth failed, the next that succeeds draws
+                // it. A step that is an exact multiple of 1000 is subtracted instead of added and
+                // reveals the next level hint.
+                if (saveState.mode >= 5) {
                   saveState.mode = 0;
                   int randomStep = GameUtils.randomInRange(levelStats[saveState.cursorCol][0], levelStats[saveState.cursorCol][1] + 1);
                   boolean lucky = randomStep % 1000 == 0;

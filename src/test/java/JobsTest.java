@@ -119,6 +119,16 @@ public class JobsTest extends GameHost {
     int step = Math.abs(s.total - before);
     assertTrue(step >= 15000 && step <= 60000);
     assertEquals(s.total < before, step % 1000 == 0);
+    // When the fifth purchase fails (A a third time running), the next one that succeeds pays.
+    s = play(0, 2).saveState;
+    int[] items = {1, 2, 0, 0, 0, 1};
+    for (int i = 0; i < items.length; i++) {
+      buy(0, items[i]);
+      before = s.total;
+      press(SELECT);
+    }
+    assertEquals(0, s.mode);
+    assertTrue(Math.abs(s.total - before) >= 15000);
   }
 
   @Test
