@@ -53,11 +53,14 @@ public final class MidiPlayer
 		if(!soundEnabled)
 			return;
 		stop();
-		currentPlayer = players[i];
 		try
 		{
 			// stop() closes the running player, so the track is loaded again on every play.
 			loadTrack(i, trackNames[i]);
+			currentPlayer = players[i];
+			// A failed load leaves no player to start.
+			if(currentPlayer == null)
+				return;
 			if(keepRealized)
 				currentPlayer.prefetch(); 
 			// A loop count of -1 makes the player repeat until stopped.

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -283,6 +286,10 @@ public class JobsTest extends GameHost {
     press(SELECT);
     assertTrue(Main.instance.music.soundEnabled);
     assertTrue(screen().contains("Music on"));
+    // The track just loaded is the one that plays.
+    Field players = MidiPlayer.class.getDeclaredField("players");
+    players.setAccessible(true);
+    assertEquals(Player.STARTED, ((Player[]) players.get(Main.instance.music))[0].getState());
   }
 
   @Test
