@@ -568,8 +568,9 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private void loadGame() {
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore(storePrefix + "save", false);
+      rs = RecordStore.openRecordStore(storePrefix + "save", false);
       byte[] data = rs.getRecord(1);
       // Fields are read in the order saveGame writes them. Any failure, including a missing store
       // on first run, is caught; fields read before the failure keep their new values.
@@ -592,15 +593,17 @@ public final class GameScreen extends Canvas implements Runnable {
       rs.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+      GameUtils.closeStore(rs);
     }
   }
 
   public final void saveGame() {
+    RecordStore rs = null;
     try {
       String name = storePrefix + "save";
       // Opening with create first means the store exists, so the delete does not fail. Recreating
       // the store leaves a single record, which loadGame reads as record 1.
-      RecordStore rs = RecordStore.openRecordStore(name, true);
+      rs = RecordStore.openRecordStore(name, true);
       rs.closeRecordStore();
       RecordStore.deleteRecordStore(name);
       rs = RecordStore.openRecordStore(name, true);
@@ -625,6 +628,7 @@ public final class GameScreen extends Canvas implements Runnable {
       rs.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+      GameUtils.closeStore(rs);
     }
   }
 

@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class GameUtils
 {
@@ -39,6 +40,23 @@ public final class GameUtils
 			return low;
 		else
 			return low + Math.abs(random.nextInt()) % (high - low);
+	}
+	
+	/**
+	 * Closes a record store that a failed load or save left open, so a later save can delete it.
+	 * A null or already closed store is left as it is.
+	 */
+	public static final void closeStore(RecordStore store)
+	{
+		if(store == null)
+			return;
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch(Exception ex)
+		{
+		}
 	}
 	
 	private static Random random = new Random(System.currentTimeMillis());

@@ -369,9 +369,10 @@ public final class MenuScreen
 	 */
 	private void loadScores(){
 		byte[] data;
+		RecordStore recordstore = null;
 		try{
 			String s = GameScreen.storePrefix+"score";
-			RecordStore recordstore = RecordStore.openRecordStore(s, false);
+			recordstore = RecordStore.openRecordStore(s, false);
 			data = recordstore.getRecord(1);
 			DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
 			for(int p = 0;p < profileCount;p++)
@@ -388,6 +389,7 @@ public final class MenuScreen
 			recordstore.closeRecordStore();
 		}catch(Exception e){
 			e.printStackTrace();
+			GameUtils.closeStore(recordstore);
 			for(int p = 0;p < profileCount;p++)
 			{
 				for(int i = 0;i < rowCount;i++)
@@ -427,11 +429,12 @@ public final class MenuScreen
 	}
 
 	public final void saveScores(){
+		RecordStore recordstore = null;
 		try{
 			String s = GameScreen.storePrefix+"score";
 			// The store is created if missing, then deleted and recreated, so the new data is
 			// always record 1, the id loadScores reads.
-			RecordStore recordstore = RecordStore.openRecordStore(s, true);
+			recordstore = RecordStore.openRecordStore(s, true);
 			recordstore.closeRecordStore();
 			RecordStore.deleteRecordStore(s);
 			recordstore = RecordStore.openRecordStore(s, true);
@@ -455,6 +458,7 @@ public final class MenuScreen
 			recordstore.closeRecordStore();
 		}catch(Exception e){
 			e.printStackTrace();
+			GameUtils.closeStore(recordstore);
 			return;
 		}
 	}
