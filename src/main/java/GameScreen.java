@@ -1461,6 +1461,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   public final void showNotify() {
+    needsRepaint = true;
     startThread();
   }
 
