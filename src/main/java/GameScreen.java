@@ -1541,7 +1541,7 @@ public final class GameScreen extends Canvas implements Runnable {
     subState = newSubState;
   }
 
-  public final void showMainMenu() {
+  public final void continueGame() {
     setSubState(3);
     setState(4);
   }

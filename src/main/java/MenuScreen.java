@@ -307,7 +307,7 @@ public final class MenuScreen
 						app.game.startNewGame();
 						break;
 					case 2 :
-						app.game.showMainMenu();
+						app.game.continueGame();
 						break;
 					case 3 :
 						app.music.soundEnabled = !app.music.soundEnabled;
