@@ -95,7 +95,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public int slotTop = 39;
   public static int panelHeight = 82;
   public static int listWidth = 126;
-  public static int selectMode = 1;
+  public static int textLeft = 1;
   public int slotRowGap = 25;
   public int slotGap = 9;
   public int shortLines = 2;
@@ -842,7 +842,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int iconTextY = stepY + topPad;
             g.drawImage(keyImages[saveState.character], iconX, iconTextY, Graphics.TOP | Graphics.LEFT);
             previousY = iconTextY + keyImages[saveState.character].getHeight() + shadowFont.lineHeight;
-            drawWrapped(g, stepTexts[saveState.character][saveState.level], selectMode, previousY, Graphics.TOP | Graphics.LEFT);
+            drawWrapped(g, stepTexts[saveState.character][saveState.level], textLeft, previousY, Graphics.TOP | Graphics.LEFT);
             ShadowFont.drawText(g, footer, 0x00FF00, 0, height - 1, Graphics.BOTTOM | Graphics.LEFT);
             break;
           case 9: case 10:
@@ -875,7 +875,7 @@ public final class GameScreen extends Canvas implements Runnable {
             previousY = panelTop + topPad;
             g.drawImage(keyImages[saveState.character], iconX, previousY, Graphics.TOP | Graphics.LEFT);
             previousY = previousY + keyImages[saveState.character].getHeight() + shadowFont.lineHeight;
-            shadowFont.drawShadowText(g, scoreLabel + " " + saveState.bonus, 0, selectMode, previousY, Graphics.TOP | Graphics.LEFT);
+            shadowFont.drawShadowText(g, scoreLabel + " " + saveState.bonus, 0, textLeft, previousY, Graphics.TOP | Graphics.LEFT);
             ShadowFont.drawText(g, footer, 0x00FF00, 0, height - 1, Graphics.BOTTOM | Graphics.LEFT);
             break;
           case 15:
@@ -896,7 +896,7 @@ public final class GameScreen extends Canvas implements Runnable {
             previousY = resultY + topPad;
             g.drawImage(keyImages[saveState.character], iconX, previousY, Graphics.TOP | Graphics.LEFT);
             previousY = previousY + keyImages[saveState.character].getHeight() + shadowFont.lineHeight;
-            drawWrapped(g, resultTexts[resultIndex], selectMode, previousY, Graphics.TOP | Graphics.LEFT);
+            drawWrapped(g, resultTexts[resultIndex], textLeft, previousY, Graphics.TOP | Graphics.LEFT);
             ShadowFont.drawText(g, footer, 0x00FF00, 0, height - 1, Graphics.BOTTOM | Graphics.LEFT);
             break;
         }
@@ -1194,15 +1194,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private void drawScrollArrows(Graphics g, int y, int n1, int n2) {
-    if (n1 > 0) {
+  private void drawScrollArrows(Graphics g, int y, int position, int lastPosition) {
+    if (position > 0) {
       int arrowX1 = halfWidth - 5;
       // arrowImage is drawn through a 5x3 clip. Its first three rows appear left of centre; the
       // image drawn 3 px higher shows its next three rows right of centre.
       g.setClip(arrowX1, y, 5, 3);
       g.drawImage(arrowImage, arrowX1, y, Graphics.TOP | Graphics.LEFT);
     }
-    if (n1 < n2) {
+    if (position < lastPosition) {
       int arrowX2 = halfWidth + 5;
       g.setClip(arrowX2, y, 5, 3);
       g.drawImage(arrowImage, arrowX2, y - 3, Graphics.TOP | Graphics.LEFT);
@@ -1418,9 +1418,9 @@ public final class GameScreen extends Canvas implements Runnable {
   // ITEM / SHOP IMAGE LOADING
   // =====================================================================
 
-  private void loadItemImage(int scrollIndex) {
+  private void loadItemImage(int subStateId) {
     itemImage = null;
-    switch (scrollIndex) {
+    switch (subStateId) {
       case 4: itemImage = GameUtils.loadImage("/s"); break;
       case 5: itemImage = GameUtils.loadImage("/r"); break;
       case 6: itemImage = GameUtils.loadImage("/w"); break;

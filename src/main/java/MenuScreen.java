@@ -172,7 +172,7 @@ public final class MenuScreen
 		{
 			app.game.drawTiles(gc, 0, GameScreen.panelTop, GameScreen.width, GameScreen.panelHeight);
 			int lineY = GameScreen.panelTop + GameScreen.shadowFont.lineHeight;
-			app.game.drawWrapped(gc, message, GameScreen.selectMode, lineY, 20);
+			app.game.drawWrapped(gc, message, GameScreen.textLeft, lineY, 20);
 			ShadowFont.drawText(gc, app.game.softRight, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
 		} else
 		if(currentMenu == helpMenu)
