@@ -224,11 +224,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Levels come in rows of three, so listIndex 7 selects row 2 of levelBonus and
                 // entry 7 of levelStats. Starting lives and bonus depend on the character and row;
                 // the running total starts at the level's upper bound.
-                saveState.cursorRow = listIndex / 3;
-                saveState.cursorCol = listIndex;
-                saveState.lives = levelBonus[saveState.character][saveState.cursorRow];
+                saveState.levelRow = listIndex / 3;
+                saveState.levelIndex = listIndex;
+                saveState.lives = levelBonus[saveState.character][saveState.levelRow];
                 saveState.bonus = saveState.lives;
-                saveState.total = levelStats[saveState.cursorCol][1];
+                saveState.total = levelStats[saveState.levelIndex][1];
                 setSubState(3);
                 break;
               case 2048:
@@ -299,12 +299,12 @@ public final class GameScreen extends Canvas implements Runnable {
                   case 4:
                     // The special action needs more than a tenth of the level's upper bound in
                     // hand, because case 12 charges exactly that. It is offered only after at
-                    // least 3 pending purchases and with bonus above 7.
-                    if (saveState.total <= levelStats[saveState.cursorCol][1] / 10) {
+                    // least 3 purchases and with bonus above 7.
+                    if (saveState.total <= levelStats[saveState.levelIndex][1] / 10) {
                       resultIndex = 0;
                       setList(resultTexts[resultIndex], listWidth, hintLines);
                       setSubState(16);
-                    } else if (saveState.pending >= 3 && saveState.bonus > 7) {
+                    } else if (saveState.purchases >= 3 && saveState.bonus > 7) {
                       loadItemImage(13);
                       setList(rewardLabels, rewardLines);
                       setSubState(12);
@@ -336,27 +336,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 int slotOffset = 0;
                 switch (subState) {
                   case 4:
-                    saveState.level = shopEffects1[listIndex][saveState.character];
+                    saveState.step = shopEffects1[listIndex][saveState.character];
                     saveState.total -= shopCosts1[listIndex];
                     break;
                   case 5:
-                    saveState.level = shopEffects2[listIndex][saveState.character];
+                    saveState.step = shopEffects2[listIndex][saveState.character];
                     saveState.total -= shopCosts2[listIndex];
                     slotOffset = 0 + shopNames1.length + shopNames3.length;
                     break;
                   case 6:
-                    saveState.level = shopEffects3[listIndex][saveState.character];
+                    saveState.step = shopEffects3[listIndex][saveState.character];
                     saveState.total -= shopCosts3[listIndex];
                     slotOffset = 0 + shopNames1.length;
                     break;
                   case 7:
-                    saveState.level = shopEffects4[listIndex][saveState.character];
+                    saveState.step = shopEffects4[listIndex][saveState.character];
                     saveState.total -= shopCosts4[listIndex];
                     slotOffset = 0 + shopNames1.length + shopNames3.length + shopNames2.length;
                     break;
                 }
-                saveState.mode++;
-                saveState.pending++;
+                saveState.purchasesSincePayout++;
+                saveState.purchases++;
                 // Each purchase adds 2 to the item's counter, then decayCounters takes 1 from
                 // every counter, so one buy nets +1. Buying the same item with no other purchase
                 // in between leaves it at 1, 2, then 3 after decay. A counter below zero is locked
@@ -377,10 +377,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (failed) {
                   // On failure the effect counts as a loss whatever its sign, so lives drop by its
                   // absolute value. Bonus loses 3 but never falls below 1.
-                  if (saveState.level < 0) {
-                    saveState.level = -saveState.level;
+                  if (saveState.step < 0) {
+                    saveState.step = -saveState.step;
                   }
-                  saveState.lives -= saveState.level;
+                  saveState.lives -= saveState.step;
                   saveState.bonus -= 3;
                   if (saveState.bonus < 1) {
                     saveState.bonus = 1;
@@ -391,22 +391,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                   // On success bonus becomes the average of itself and the effect, so 8 and 4 give
                   // 6.
-                  saveState.lives += saveState.level;
-                  saveState.bonus += saveState.level;
+                  saveState.lives += saveState.step;
+                  saveState.bonus += saveState.step;
                   saveState.bonus /= 2;
                   int range = 3;
                   // The next step text is drawn by randomInRange(range - 3, range). An effect of
                   // 0–3 uses bounds 3 and 6, 4–7 uses 6 and 9, and 8–10 uses 9 and 12. A negative
                   // effect or one above 10 uses 0 and 3.
-                  if (saveState.level >= 0 && saveState.level <= 3) {
+                  if (saveState.step >= 0 && saveState.step <= 3) {
                     range = 6;
-                  } else if (saveState.level >= 4 && saveState.level <= 7) {
+                  } else if (saveState.step >= 4 && saveState.step <= 7) {
                     range = 9;
-                  } else if (saveState.level >= 8 && saveState.level <= 10) {
+                  } else if (saveState.step >= 8 && saveState.step <= 10) {
                     range = 12;
                   }
-                  saveState.level = GameUtils.randomInRange(range - 3, range);
-                  setList(stepTexts[saveState.character][saveState.level], listWidth, hintLines);
+                  saveState.step = GameUtils.randomInRange(range - 3, range);
+                  setList(stepTexts[saveState.character][saveState.step], listWidth, hintLines);
                   setSubState(8);
                 }
                 break;
@@ -420,21 +420,21 @@ public final class GameScreen extends Canvas implements Runnable {
           case 8:
             switch (keyMask) {
               case 1024: case 65536:
-                // mode counts purchases since the last payout, and every fifth one draws a score
+                // Every fifth purchase since the last payout draws a score
                 // step from the level's bounds; if the fifth failed, the next that succeeds draws
                 // it. A step that is an exact multiple of 1000 is subtracted instead of added and
                 // reveals the next level hint.
-                if (saveState.mode >= 5) {
-                  saveState.mode = 0;
-                  int randomStep = GameUtils.randomInRange(levelStats[saveState.cursorCol][0], levelStats[saveState.cursorCol][1] + 1);
+                if (saveState.purchasesSincePayout >= 5) {
+                  saveState.purchasesSincePayout = 0;
+                  int randomStep = GameUtils.randomInRange(levelStats[saveState.levelIndex][0], levelStats[saveState.levelIndex][1] + 1);
                   boolean lucky = randomStep % 1000 == 0;
                   if (lucky) {
                     saveState.total -= randomStep;
                     if (saveState.total > 0) {
                       // Once three hints have been shown, case 10 ends the game instead of
                       // returning to the grid.
-                      setList(levelHints[saveState.cursorCol][saveState.moves], listWidth, textBoxLines);
-                      saveState.moves++;
+                      setList(levelHints[saveState.levelIndex][saveState.hintsShown], listWidth, textBoxLines);
+                      saveState.hintsShown++;
                       setSubState(10);
                     } else {
                       setSubState(3);
@@ -467,7 +467,7 @@ public final class GameScreen extends Canvas implements Runnable {
           case 10:
             switch (keyMask) {
               case 1024: case 65536:
-                if (saveState.moves < 3) {
+                if (saveState.hintsShown < 3) {
                   setSubState(3);
                 } else {
                   checkHighScore();
@@ -480,10 +480,10 @@ public final class GameScreen extends Canvas implements Runnable {
           case 12:
             switch (keyMask) {
               case 1024: case 65536:
-                saveState.lastTile = listIndex;
+                saveState.reward = listIndex;
                 decayCounters();
                 startMeter();
-                saveState.total -= levelStats[saveState.cursorCol][1] / 10;
+                saveState.total -= levelStats[saveState.levelIndex][1] / 10;
                 break;
               case 2048:
                 setSubState(3);
@@ -670,7 +670,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   // up. Cost 20 at meter 50 gives (20*1000*50 + 50000)/100000 = 10. meterValue is
                   // clamped to 99 first, so the full cost is paid only when drawMeter sees the
                   // meter pass 100.
-                  bonus = (levelCosts[saveState.character][saveState.lastTile] * 1000 * meterValue + 50000) / 100000;
+                  bonus = (levelCosts[saveState.character][saveState.reward] * 1000 * meterValue + 50000) / 100000;
                 }
                 saveState.bonus += bonus;
                 saveState.bonus /= 2;
@@ -687,8 +687,8 @@ public final class GameScreen extends Canvas implements Runnable {
               setList(introText, listWidth, textBoxLines);
               setSubState(9);
             } else if (saveState.bonus <= 0) {
-              saveState.level = 12;
-              setList(stepTexts[saveState.character][saveState.level], listWidth, hintLines);
+              saveState.step = 12;
+              setList(stepTexts[saveState.character][saveState.step], listWidth, hintLines);
               setSubState(11);
             }
             break;
@@ -842,7 +842,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int iconTextY = stepY + topPad;
             g.drawImage(keyImages[saveState.character], iconX, iconTextY, Graphics.TOP | Graphics.LEFT);
             previousY = iconTextY + keyImages[saveState.character].getHeight() + shadowFont.lineHeight;
-            drawWrapped(g, stepTexts[saveState.character][saveState.level], textLeft, previousY, Graphics.TOP | Graphics.LEFT);
+            drawWrapped(g, stepTexts[saveState.character][saveState.step], textLeft, previousY, Graphics.TOP | Graphics.LEFT);
             ShadowFont.drawText(g, footer, 0x00FF00, 0, height - 1, Graphics.BOTTOM | Graphics.LEFT);
             break;
           case 9: case 10:
@@ -850,8 +850,8 @@ public final class GameScreen extends Canvas implements Runnable {
             drawTiles(g, 0, panelTop, width, panelHeight);
             previousY = panelTop + shadowFont.lineHeight;
             if (subState == 10) {
-              // moves was already advanced past the hint on screen, hence the -1.
-              drawWrapped(g, levelHints[saveState.cursorCol][saveState.moves - 1], halfWidth, previousY, Graphics.TOP | Graphics.HCENTER);
+              // hintsShown was already advanced past the hint on screen, hence the -1.
+              drawWrapped(g, levelHints[saveState.levelIndex][saveState.hintsShown - 1], halfWidth, previousY, Graphics.TOP | Graphics.HCENTER);
             } else {
               drawWrapped(g, introText, halfWidth, previousY, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1333,7 +1333,7 @@ public final class GameScreen extends Canvas implements Runnable {
     faces[0] = null;
     faces[1] = null;
     // Face images are named by the chosen reward row, so row 0 loads "/1a" and "/1b".
-    String prefix = "/" + (saveState.lastTile + 1);
+    String prefix = "/" + (saveState.reward + 1);
     faces[0] = GameUtils.loadImage(prefix + "a");
     faces[1] = GameUtils.loadImage(prefix + "b");
     faceIndex = 0;
@@ -1392,7 +1392,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (meterValue > 100) {
       meterRunning = false;
       meterValue = 100;
-      int bonus = levelCosts[saveState.character][saveState.lastTile];
+      int bonus = levelCosts[saveState.character][saveState.reward];
       saveState.bonus += bonus;
       saveState.bonus /= 2;
       saveState.lives += bonus;

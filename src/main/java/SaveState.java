@@ -10,59 +10,59 @@ public final class SaveState
 	public final void write(DataOutputStream dataoutputstream)
 		throws Exception
 	{
-		dataoutputstream.writeInt(cursorRow);
-		dataoutputstream.writeInt(cursorCol);
+		dataoutputstream.writeInt(levelRow);
+		dataoutputstream.writeInt(levelIndex);
 		dataoutputstream.writeInt(character);
 		dataoutputstream.writeInt(total);
-		dataoutputstream.writeInt(pending);
-		dataoutputstream.writeInt(mode);
+		dataoutputstream.writeInt(purchases);
+		dataoutputstream.writeInt(purchasesSincePayout);
 		dataoutputstream.writeInt(lives);
-		dataoutputstream.writeInt(level);
+		dataoutputstream.writeInt(step);
 		dataoutputstream.writeInt(bonus);
-		dataoutputstream.writeInt(moves);
-		dataoutputstream.writeInt(lastTile);
+		dataoutputstream.writeInt(hintsShown);
+		dataoutputstream.writeInt(reward);
 	}
 	
 	public final void read(DataInputStream datainputstream)
 		throws Exception
 	{
-		cursorRow = datainputstream.readInt();
-		cursorCol = datainputstream.readInt();
+		levelRow = datainputstream.readInt();
+		levelIndex = datainputstream.readInt();
 		character = datainputstream.readInt();
 		total = datainputstream.readInt();
-		pending = datainputstream.readInt();
-		mode = datainputstream.readInt();
+		purchases = datainputstream.readInt();
+		purchasesSincePayout = datainputstream.readInt();
 		lives = datainputstream.readInt();
-		level = datainputstream.readInt();
+		step = datainputstream.readInt();
 		bonus = datainputstream.readInt();
-		moves = datainputstream.readInt();
-		lastTile = datainputstream.readInt();
+		hintsShown = datainputstream.readInt();
+		reward = datainputstream.readInt();
 	}
 	
 	/**
-	 * total, level and bonus are left unchanged.
+	 * total, step and bonus are left unchanged.
 	 */
 	public final void reset()
 	{
 		character = 0;
-		mode = 0;
-		pending = 0;
+		purchasesSincePayout = 0;
+		purchases = 0;
 		lives = 0;
-		moves = 0;
-		cursorRow = -1;
-		cursorCol = -1;
-		lastTile = -1;
+		hintsShown = 0;
+		levelRow = -1;
+		levelIndex = -1;
+		reward = -1;
 	}
 	
-	public int cursorRow;
-	public int cursorCol;
+	public int levelRow;
+	public int levelIndex;
 	public int character;
 	public int total;
-	public int pending;
-	public int mode;
+	public int purchases;
+	public int purchasesSincePayout;
 	public int lives;
-	public int level;
+	public int step;
 	public int bonus;
-	public int moves;
-	public int lastTile;
+	public int hintsShown;
+	public int reward;
 }

@@ -65,8 +65,8 @@ public class JobsTest extends GameHost {
     press(DOWN, DOWN, DOWN, DOWN, SELECT);
     assertEquals(3, GameScreen.subState);
     SaveState s = game.saveState;
-    assertEquals(4, s.cursorCol);
-    assertEquals(1, s.cursorRow);
+    assertEquals(4, s.levelIndex);
+    assertEquals(1, s.levelRow);
     assertEquals(game.levelBonus[3][1], s.lives);
     assertEquals(6, s.lives);
     assertEquals(s.lives, s.bonus);
@@ -89,8 +89,8 @@ public class JobsTest extends GameHost {
     assertEquals(20000 - 1000, s.total);
     assertEquals(6 + 5, s.lives);
     assertEquals((6 + 5) / 2, s.bonus);
-    assertTrue(s.level >= 6 && s.level <= 8);
-    assertTrue(screen().contains("Anna, step " + (s.level + 1) + ":"));
+    assertTrue(s.step >= 6 && s.step <= 8);
+    assertTrue(screen().contains("Anna, step " + (s.step + 1) + ":"));
     press(SELECT);
     buy(0, 1);
     press(SELECT);
@@ -115,10 +115,10 @@ public class JobsTest extends GameHost {
       assertEquals(8, GameScreen.subState);
       if (i < 4) press(SELECT);
     }
-    assertEquals(5, s.mode);
+    assertEquals(5, s.purchasesSincePayout);
     int before = s.total;
     press(SELECT);
-    assertEquals(0, s.mode);
+    assertEquals(0, s.purchasesSincePayout);
     int step = Math.abs(s.total - before);
     assertTrue(step >= 15000 && step <= 60000);
     assertEquals(s.total < before, step % 1000 == 0);
@@ -130,7 +130,7 @@ public class JobsTest extends GameHost {
       before = s.total;
       press(SELECT);
     }
-    assertEquals(0, s.mode);
+    assertEquals(0, s.purchasesSincePayout);
     assertTrue(Math.abs(s.total - before) >= 15000);
   }
 
@@ -148,13 +148,13 @@ public class JobsTest extends GameHost {
     assertTrue(screen().contains("Too little total"));
     press(SELECT);
     s.total = 80000;
-    s.pending = 3;
+    s.purchases = 3;
     press(SELECT);
     assertEquals(12, GameScreen.subState);
     assertTrue(screen().contains("Reward 1\nReward 2\nReward 3\n"));
     press(DOWN, SELECT);
     assertEquals(13, GameScreen.subState);
-    assertEquals(1, s.lastTile);
+    assertEquals(1, s.reward);
     assertEquals(80000 - 8000, s.total);
     assertTrue(screen().contains("4"));
     for (int i = 0; i < 3; i++) {
@@ -219,7 +219,7 @@ public class JobsTest extends GameHost {
     game = play(3, 0);
     game.saveState.bonus = 0;
     waitFor(() -> GameScreen.subState == 11);
-    assertEquals(12, game.saveState.level);
+    assertEquals(12, game.saveState.step);
     assertTrue(screen().contains("Dana has no bonus"));
     press(SELECT);
     assertEquals(3, GameScreen.state);
@@ -332,7 +332,7 @@ public class JobsTest extends GameHost {
     assertTrue(GameScreen.hasSave);
     assertFalse(Main.instance.music.soundEnabled);
     assertEquals(4, again.saveState.character);
-    assertEquals(10, again.saveState.cursorCol);
+    assertEquals(10, again.saveState.levelIndex);
     assertEquals(54321, again.saveState.total);
     assertEquals(33, again.menuScreen.scores[0][0]);
     assertTrue(screen().startsWith("Continue\n"));

@@ -39,7 +39,7 @@ public class RulesTest extends GameHost {
   @Test
   public void rewardListKeepsTheSelectionInItsWindow() throws Exception {
     GameScreen game = play(0, 3);
-    game.saveState.pending = 3;
+    game.saveState.purchases = 3;
     press(DOWN, RIGHT, SELECT);
     assertEquals(12, GameScreen.subState);
     assertTrue(screen().contains("Reward 1\nReward 2\nReward 3\nSelect"));
@@ -76,7 +76,7 @@ public class RulesTest extends GameHost {
       game.saveState.bonus = 8;
       buy(buys[i][0], buys[i][1]);
       assertEquals(8, GameScreen.subState);
-      int step = game.saveState.level;
+      int step = game.saveState.step;
       assertTrue("step " + step, step >= buys[i][2] && step <= buys[i][3]);
       press(SELECT);
     }
@@ -119,7 +119,7 @@ public class RulesTest extends GameHost {
     GameScreen game = play(0, 0);
     SaveState s = game.saveState;
     game.levelStats[0][0] = game.levelStats[0][1] = 20001;
-    s.mode = 4;
+    s.purchasesSincePayout = 4;
     s.total = 499999;
     buy(0, 0);
     press(SELECT);
@@ -128,13 +128,13 @@ public class RulesTest extends GameHost {
     // A step that is a multiple of 1000 is taken away and shows the next hint; the third ends it.
     game.levelStats[0][0] = game.levelStats[0][1] = 3000;
     for (int hint = 1; hint <= 3; hint++) {
-      s.mode = 4;
+      s.purchasesSincePayout = 4;
       buy(0, hint);
       int before = s.total;
       press(SELECT);
       assertEquals(10, GameScreen.subState);
       assertEquals(before - 3000, s.total);
-      assertEquals(hint, s.moves);
+      assertEquals(hint, s.hintsShown);
       assertTrue(screen().contains("Level 1, hint " + hint + " of 3"));
       press(SELECT);
     }
@@ -145,7 +145,7 @@ public class RulesTest extends GameHost {
   public void meterRunOutPaysByTheFilledShare() throws Exception {
     GameScreen game = play(0, 3);
     SaveState s = game.saveState;
-    s.pending = 3;
+    s.purchases = 3;
     press(DOWN, RIGHT, SELECT, SELECT);
     assertEquals(13, GameScreen.subState);
     int lives = s.lives;
@@ -158,7 +158,7 @@ public class RulesTest extends GameHost {
     assertEquals((bonus + 5) / 2, s.bonus);
 
     press(SELECT);
-    s.pending = 3;
+    s.purchases = 3;
     s.total = 80000;
     s.bonus = 8;
     lives = s.lives;
@@ -173,17 +173,17 @@ public class RulesTest extends GameHost {
   @Test
   public void saveStateWritesElevenIntsInOrder() throws Exception {
     SaveState s = new SaveState();
-    s.cursorRow = 1;
-    s.cursorCol = 2;
+    s.levelRow = 1;
+    s.levelIndex = 2;
     s.character = 3;
     s.total = 4;
-    s.pending = 5;
-    s.mode = 6;
+    s.purchases = 5;
+    s.purchasesSincePayout = 6;
     s.lives = 7;
-    s.level = 8;
+    s.step = 8;
     s.bonus = 9;
-    s.moves = 10;
-    s.lastTile = 11;
+    s.hintsShown = 10;
+    s.reward = 11;
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     s.write(new DataOutputStream(bytes));
     assertEquals(44, bytes.size());
@@ -194,7 +194,7 @@ public class RulesTest extends GameHost {
     SaveState back = new SaveState();
     back.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     assertEquals(3, back.character);
-    assertEquals(11, back.lastTile);
+    assertEquals(11, back.reward);
   }
 
   @Test
