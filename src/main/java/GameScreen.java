@@ -40,7 +40,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public String[] shopNames1, shopNames2, shopNames3, shopNames4;
   public int[] shopCosts1, shopCosts2, shopCosts3, shopCosts4;
   public int[][] shopEffects1, shopEffects2, shopEffects3, shopEffects4;
-  public int[][] levelBonus, levelCosts;
+  public int[][] levelBonus, rewardValues;
   public String[] rewardLabels, menuLabels;
   public String[] resultTexts, statLabels;
   public String scoreLabel;
@@ -666,11 +666,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 int bonus = 0;
                 if (meterValue > 0) {
-                  // The reward is levelCosts scaled by meterValue as a percentage, rounded half
-                  // up. Cost 20 at meter 50 gives (20*1000*50 + 50000)/100000 = 10. meterValue is
-                  // clamped to 99 first, so the full cost is paid only when drawMeter sees the
+                  // The payout is rewardValues scaled by meterValue as a percentage, rounded half
+                  // up. Value 20 at meter 50 gives (20*1000*50 + 50000)/100000 = 10. meterValue is
+                  // clamped to 99 first, so the full value is paid only when drawMeter sees the
                   // meter pass 100.
-                  bonus = (levelCosts[saveState.character][saveState.reward] * 1000 * meterValue + 50000) / 100000;
+                  bonus = (rewardValues[saveState.character][saveState.reward] * 1000 * meterValue + 50000) / 100000;
                 }
                 saveState.bonus += bonus;
                 saveState.bonus /= 2;
@@ -1075,11 +1075,11 @@ public final class GameScreen extends Canvas implements Runnable {
           levelBonus[character][i] = dis2.readInt();
         }
       }
-      // Level costs (meter values)
-      levelCosts = new int[5][6];
+      // Reward values per character, paid out by the meter
+      rewardValues = new int[5][6];
       for (int character = 0; character < 5; character++) {
         for (int i = 0; i < 6; i++) {
-          levelCosts[character][i] = dis2.readInt();
+          rewardValues[character][i] = dis2.readInt();
         }
       }
       dis2.close();
@@ -1388,11 +1388,11 @@ public final class GameScreen extends Canvas implements Runnable {
     g.setColor(0xFF0000);
     // This win check runs in the paint path, not in update. It fires only when a frame is actually
     // painted, and update forces a repaint every frame in sub-state 13. It pays the full
-    // levelCosts and averages bonus the same way the timed end does.
+    // rewardValues and averages bonus the same way the timed end does.
     if (meterValue > 100) {
       meterRunning = false;
       meterValue = 100;
-      int bonus = levelCosts[saveState.character][saveState.reward];
+      int bonus = rewardValues[saveState.character][saveState.reward];
       saveState.bonus += bonus;
       saveState.bonus /= 2;
       saveState.lives += bonus;

@@ -222,7 +222,7 @@ public class RulesTest extends GameHost {
     assertEquals("Total:", game.statLabels[2]);
     assertEquals("Eve has no bonus left. The game is over.", game.stepTexts[4][12]);
     assertEquals("Stats", game.menuLabels[5]);
-    assertEquals(30, game.levelCosts[4][5]);
+    assertEquals(30, game.rewardValues[4][5]);
     assertEquals(4 + 3 + 5 + 3, game.slotCounters.length);
   }
 }
