@@ -929,10 +929,10 @@ public final class GameScreen extends Canvas implements Runnable {
       softLeftAlt = dis.readUTF();
       softLeft = dis.readUTF();
       softRight = dis.readUTF();
-      // Options
-      menuScreen.optionLabels = new String[2];
-      menuScreen.optionLabels[0] = dis.readUTF();
-      menuScreen.optionLabels[1] = dis.readUTF();
+      // High-score table column headings
+      menuScreen.columnLabels = new String[2];
+      menuScreen.columnLabels[0] = dis.readUTF();
+      menuScreen.columnLabels[1] = dis.readUTF();
       // Messages
       menuScreen.message = dis.readUTF();
       menuScreen.helpText = dis.readUTF();

@@ -72,14 +72,14 @@ public final class MenuScreen
 	}
 	
 	/**
-	 * columnX holds the main menu panel as x, y, width and height. The panel sits in the
+	 * menuBounds holds the main menu panel as x, y, width and height. The panel sits in the
 	 * bottom-right corner with a margin of one 'W' width. Widths come from the labels, so call
 	 * this after the labels are set.
 	 */
 	public final void layoutMenu()
 	{
 		int maxItemWidth = -1;
-		columnX = new int[4];
+		menuBounds = new int[4];
 		for(int i = 0;i < mainMenu.items.size();i++)
 		{
 			String label = ((MenuItem)mainMenu.items.elementAt(i)).label;
@@ -90,12 +90,12 @@ public final class MenuScreen
 		}
 		
 		int charWidth = GameScreen.shadowFont.font.charWidth('W');
-		columnX[2] = maxItemWidth + charWidth;
-		columnX[0] = GameScreen.width - columnX[2] - charWidth;
+		menuBounds[2] = maxItemWidth + charWidth;
+		menuBounds[0] = GameScreen.width - menuBounds[2] - charWidth;
 		// One extra line of height gives half a line of padding above and below. For example, 7
 		// items at 12 px per line make 96 px.
-		columnX[3] = GameScreen.shadowFont.lineHeight * (1 + mainMenu.items.size());
-		columnX[1] = GameScreen.height - columnX[3] - charWidth;
+		menuBounds[3] = GameScreen.shadowFont.lineHeight * (1 + mainMenu.items.size());
+		menuBounds[1] = GameScreen.height - menuBounds[3] - charWidth;
 	}
 	
 	public final void paint(Graphics gc)
@@ -103,8 +103,8 @@ public final class MenuScreen
 		int itemCount = currentMenu.items.size();
 		if(currentMenu == mainMenu)
 		{
-			app.game.drawTiles(gc, columnX[0], columnX[1], columnX[2], columnX[3]);
-			int lineY = columnX[1] + GameScreen.shadowFont.lineHeight / 2;
+			app.game.drawTiles(gc, menuBounds[0], menuBounds[1], menuBounds[2], menuBounds[3]);
+			int lineY = menuBounds[1] + GameScreen.shadowFont.lineHeight / 2;
 			int firstItem = 0;
 			// Without a save, item 0 is not drawn and the rest start one line lower, so every item
 			// keeps its position.
@@ -113,7 +113,7 @@ public final class MenuScreen
 				firstItem = 1;
 				lineY += GameScreen.shadowFont.lineHeight;
 			}
-			int centerX = columnX[0] + columnX[2] / 2;
+			int centerX = menuBounds[0] + menuBounds[2] / 2;
 			
 			for(int i = firstItem;i < itemCount;i++)
 			{
@@ -135,8 +135,8 @@ public final class MenuScreen
 		{
 			app.game.drawTiles(gc, 0, GameScreen.panelTop, GameScreen.width, GameScreen.panelHeight);
 			int lineY = GameScreen.panelTop + GameScreen.shadowFont.lineHeight / 2;
-			GameScreen.shadowFont.drawShadowText(gc, optionLabels[0], 0, columnPositions[0], lineY, 17);
-			GameScreen.shadowFont.drawShadowText(gc, optionLabels[1], 0, columnPositions[1], lineY, 17);
+			GameScreen.shadowFont.drawShadowText(gc, columnLabels[0], 0, columnPositions[0], lineY, 17);
+			GameScreen.shadowFont.drawShadowText(gc, columnLabels[1], 0, columnPositions[1], lineY, 17);
 			if(selectedSlot != -1)
 			{
 				ShadowFont.drawText(gc, app.game.softLeft, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
@@ -489,10 +489,10 @@ public final class MenuScreen
 	public int nameLength;
 	private char nameChars[][][];
 	public int scores[][];
-	public int columnX[];
+	public int menuBounds[];
 	public String message;
 	public String helpText;
-	public String optionLabels[];
+	public String columnLabels[];
 	
 	public String keyLetters[] = {
 		"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"
