@@ -118,31 +118,28 @@ public final class MenuScreen
 			for(int i = firstItem;i < itemCount;i++)
 			{
 				MenuItem item = (MenuItem)currentMenu.items.elementAt(i);
-				// Anchor 17 centres the text horizontally on centerX with its top at lineY.
 				int itemColor = i != currentMenu.selected ? 0x333333 : 0xFF0000;
 				if(item.action == 3)
-					GameScreen.shadowFont.drawShadowText(gc, (new StringBuffer()).append(item.label).append(" ").append(app.music.soundEnabled ? onLabel : offLabel).toString(), itemColor, centerX, lineY, 17);
+					GameScreen.shadowFont.drawShadowText(gc, (new StringBuffer()).append(item.label).append(" ").append(app.music.soundEnabled ? onLabel : offLabel).toString(), itemColor, centerX, lineY, Graphics.HCENTER | Graphics.TOP);
 				else
-					GameScreen.shadowFont.drawShadowText(gc, item.label, itemColor, centerX, lineY, 17);
+					GameScreen.shadowFont.drawShadowText(gc, item.label, itemColor, centerX, lineY, Graphics.HCENTER | Graphics.TOP);
 				lineY += GameScreen.shadowFont.lineHeight;
 			}
 			
-			// Anchor 36 puts the hint at the bottom-left corner. The 40 used below puts text at
-			// the bottom-right corner.
-			ShadowFont.drawText(gc, app.game.softLeftAlt, 0x00FF00, 0, GameScreen.height - 1, 36);
+			ShadowFont.drawText(gc, app.game.softLeftAlt, 0x00FF00, 0, GameScreen.height - 1, Graphics.BOTTOM | Graphics.LEFT);
 		} else
 		if(currentMenu == highScoresMenu)
 		{
 			app.game.drawTiles(gc, 0, GameScreen.panelTop, GameScreen.width, GameScreen.panelHeight);
 			int lineY = GameScreen.panelTop + GameScreen.shadowFont.lineHeight / 2;
-			GameScreen.shadowFont.drawShadowText(gc, columnLabels[0], 0, columnPositions[0], lineY, 17);
-			GameScreen.shadowFont.drawShadowText(gc, columnLabels[1], 0, columnPositions[1], lineY, 17);
+			GameScreen.shadowFont.drawShadowText(gc, columnLabels[0], 0, columnPositions[0], lineY, Graphics.HCENTER | Graphics.TOP);
+			GameScreen.shadowFont.drawShadowText(gc, columnLabels[1], 0, columnPositions[1], lineY, Graphics.HCENTER | Graphics.TOP);
 			if(selectedSlot != -1)
 			{
-				ShadowFont.drawText(gc, app.game.softLeft, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
+				ShadowFont.drawText(gc, app.game.softLeft, 0x00FF00, GameScreen.width, GameScreen.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			} else
 			{
-				ShadowFont.drawText(gc, app.game.softRight, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
+				ShadowFont.drawText(gc, app.game.softRight, 0x00FF00, GameScreen.width, GameScreen.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			lineY += GameScreen.shadowFont.lineHeight / 2;
 			int charWidth = GameScreen.shadowFont.font.charWidth('W');
@@ -156,15 +153,15 @@ public final class MenuScreen
 					int charX = columnPositions[0] - 2 * charWidth;
 					for(int ci = 0;ci < nameLength;ci++)
 					{
-						GameScreen.shadowFont.drawShadowText(gc, (new StringBuffer()).append("").append(nameBuffer.charAt(ci)).toString(), cursorChar == ci ? 0xFF0000 : 0x0, charX, lineY, 20);
+						GameScreen.shadowFont.drawShadowText(gc, (new StringBuffer()).append("").append(nameBuffer.charAt(ci)).toString(), cursorChar == ci ? 0xFF0000 : 0x0, charX, lineY, Graphics.TOP | Graphics.LEFT);
 						charX += charWidth;
 					}
 					
 				} else
 				{
-					GameScreen.shadowFont.drawShadowText(gc, getNameChars(0, i), 0, columnPositions[0], lineY, 17);
+					GameScreen.shadowFont.drawShadowText(gc, getNameChars(0, i), 0, columnPositions[0], lineY, Graphics.HCENTER | Graphics.TOP);
 				}
-				GameScreen.shadowFont.drawShadowText(gc, (new StringBuffer()).append("").append(scores[0][i]).toString(), 0, columnPositions[1], lineY, 17);
+				GameScreen.shadowFont.drawShadowText(gc, (new StringBuffer()).append("").append(scores[0][i]).toString(), 0, columnPositions[1], lineY, Graphics.HCENTER | Graphics.TOP);
 			}
 			
 		} else
@@ -172,15 +169,15 @@ public final class MenuScreen
 		{
 			app.game.drawTiles(gc, 0, GameScreen.panelTop, GameScreen.width, GameScreen.panelHeight);
 			int lineY = GameScreen.panelTop + GameScreen.shadowFont.lineHeight;
-			app.game.drawWrapped(gc, message, GameScreen.textLeft, lineY, 20);
-			ShadowFont.drawText(gc, app.game.softRight, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
+			app.game.drawWrapped(gc, message, GameScreen.textLeft, lineY, Graphics.TOP | Graphics.LEFT);
+			ShadowFont.drawText(gc, app.game.softRight, 0x00FF00, GameScreen.width, GameScreen.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		} else
 		if(currentMenu == helpMenu)
 		{
 			app.game.drawTiles(gc, 0, GameScreen.panelTop, GameScreen.width, GameScreen.panelHeight);
 			int lineY = GameScreen.panelTop + (GameScreen.panelHeight - 3 * GameScreen.shadowFont.lineHeight) / 2;
-			app.game.drawWrapped(gc, helpText, GameScreen.halfWidth, lineY, 17);
-			ShadowFont.drawText(gc, app.game.softRight, 0x00FF00, GameScreen.width, GameScreen.height - 1, 40);
+			app.game.drawWrapped(gc, helpText, GameScreen.halfWidth, lineY, Graphics.HCENTER | Graphics.TOP);
+			ShadowFont.drawText(gc, app.game.softRight, 0x00FF00, GameScreen.width, GameScreen.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		
 	}
