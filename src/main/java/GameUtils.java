@@ -19,7 +19,7 @@ public final class GameUtils
 		for(int i = 0;i < imageSuffixes.length;i++)
 			try
 			{
-				image = Image.createImage((new StringBuffer()).append(s).append(imageSuffixes[i]).toString());
+				image = Image.createImage(s + imageSuffixes[i]);
 				i = imageSuffixes.length;
 			}
 			catch(Exception ex)

@@ -120,7 +120,7 @@ public final class MenuScreen
 				MenuItem item = (MenuItem)currentMenu.items.elementAt(i);
 				int itemColor = i != currentMenu.selected ? 0x333333 : 0xFF0000;
 				if(item.action == 3)
-					GameScreen.shadowFont.drawShadowText(gc, (new StringBuffer()).append(item.label).append(" ").append(app.music.soundEnabled ? onLabel : offLabel).toString(), itemColor, centerX, lineY, Graphics.HCENTER | Graphics.TOP);
+					GameScreen.shadowFont.drawShadowText(gc, item.label + " " + (app.music.soundEnabled ? onLabel : offLabel), itemColor, centerX, lineY, Graphics.HCENTER | Graphics.TOP);
 				else
 					GameScreen.shadowFont.drawShadowText(gc, item.label, itemColor, centerX, lineY, Graphics.HCENTER | Graphics.TOP);
 				lineY += GameScreen.shadowFont.lineHeight;
@@ -153,7 +153,7 @@ public final class MenuScreen
 					int charX = columnPositions[0] - 2 * charWidth;
 					for(int ci = 0;ci < nameLength;ci++)
 					{
-						GameScreen.shadowFont.drawShadowText(gc, (new StringBuffer()).append("").append(nameBuffer.charAt(ci)).toString(), cursorChar == ci ? 0xFF0000 : 0x0, charX, lineY, Graphics.TOP | Graphics.LEFT);
+						GameScreen.shadowFont.drawShadowText(gc, "" + nameBuffer.charAt(ci), cursorChar == ci ? 0xFF0000 : 0x0, charX, lineY, Graphics.TOP | Graphics.LEFT);
 						charX += charWidth;
 					}
 					
@@ -161,7 +161,7 @@ public final class MenuScreen
 				{
 					GameScreen.shadowFont.drawShadowText(gc, getNameChars(0, i), 0, columnPositions[0], lineY, Graphics.HCENTER | Graphics.TOP);
 				}
-				GameScreen.shadowFont.drawShadowText(gc, (new StringBuffer()).append("").append(scores[0][i]).toString(), 0, columnPositions[1], lineY, Graphics.HCENTER | Graphics.TOP);
+				GameScreen.shadowFont.drawShadowText(gc, "" + scores[0][i], 0, columnPositions[1], lineY, Graphics.HCENTER | Graphics.TOP);
 			}
 			
 		} else
@@ -345,10 +345,10 @@ public final class MenuScreen
 	/**
 	 * s must have at least nameLength characters, or charAt throws.
 	 */
-	private void setNameChars(int c, int r, String s)
+	private void setNameChars(int p, int r, String s)
 	{
-		for(short i = 0;i < nameLength; i++)
-			nameChars[c][r][i] = s.charAt(i);
+		for(int i = 0;i < nameLength; i++)
+			nameChars[p][r][i] = s.charAt(i);
 			
 	}
 	
@@ -376,8 +376,8 @@ public final class MenuScreen
 			{
 				for(int i = 0;i < rowCount;i++)
 				{
-					for(short l1 = 0;l1 < nameLength;l1++)
-						nameChars[p][i][l1] = datainputstream.readChar();
+					for(int c = 0;c < nameLength;c++)
+						nameChars[p][i][c] = datainputstream.readChar();
 					scores[p][i] = datainputstream.readInt();
 				}
 				
@@ -411,10 +411,10 @@ public final class MenuScreen
 			{
 				if(i < rowCount - 1)
 				{
-					for(int i1 = rowCount - 1;i1 > i;i1--)
+					for(int j = rowCount - 1;j > i;j--)
 					{
-						setNameChars(player, i1, getNameChars(player, i1 - 1));
-						scores[player][i1] = scores[player][i1 - 1];
+						setNameChars(player, j, getNameChars(player, j - 1));
+						scores[player][j] = scores[player][j - 1];
 					}
 				}
 				setNameChars(player, i, "AAAAA");
@@ -441,15 +441,15 @@ public final class MenuScreen
 			{
 				for(int i = 0;i < rowCount;i++)
 				{
-					for(short l1 = 0;l1 < nameLength;l1++)
-						dataoutputstream.writeChar(nameChars[p][i][l1]);
+					for(int c = 0;c < nameLength;c++)
+						dataoutputstream.writeChar(nameChars[p][i][c]);
 					dataoutputstream.writeInt(scores[p][i]);
 				}
 				
 			}
 			dataoutputstream.flush();
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			recordstore.addRecord(abyte0, 0, abyte0.length);
+			byte data[] = bytearrayoutputstream.toByteArray();
+			recordstore.addRecord(data, 0, data.length);
 			bytearrayoutputstream.close();
 			dataoutputstream.close();
 			recordstore.closeRecordStore();

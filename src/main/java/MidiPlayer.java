@@ -12,7 +12,7 @@ public final class MidiPlayer
 		try
 		{
 			trackNames[index] = s;
-			InputStream inputstream = this.getClass().getResourceAsStream((new StringBuffer()).append(s).append(".mid").toString());
+			InputStream inputstream = this.getClass().getResourceAsStream(s + ".mid");
 			players[index] = Manager.createPlayer(inputstream, "audio/midi");
 			players[index].realize();
 			
