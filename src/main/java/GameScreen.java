@@ -342,17 +342,17 @@ public final class GameScreen extends Canvas implements Runnable {
                   case 5:
                     saveState.step = shopEffects2[listIndex][saveState.character];
                     saveState.total -= shopCosts2[listIndex];
-                    slotOffset = 0 + shopNames1.length + shopNames3.length;
+                    slotOffset = shopNames1.length + shopNames3.length;
                     break;
                   case 6:
                     saveState.step = shopEffects3[listIndex][saveState.character];
                     saveState.total -= shopCosts3[listIndex];
-                    slotOffset = 0 + shopNames1.length;
+                    slotOffset = shopNames1.length;
                     break;
                   case 7:
                     saveState.step = shopEffects4[listIndex][saveState.character];
                     saveState.total -= shopCosts4[listIndex];
-                    slotOffset = 0 + shopNames1.length + shopNames3.length + shopNames2.length;
+                    slotOffset = shopNames1.length + shopNames3.length + shopNames2.length;
                     break;
                 }
                 saveState.purchasesSincePayout++;
@@ -1122,7 +1122,7 @@ public final class GameScreen extends Canvas implements Runnable {
       char c = text.charAt(i);
       // '^' forces a break and belongs to neither line. Each entry packs the start index in the
       // high 16 bits and the end index in the low 16 bits, so "ab^cd" gives 0<<16|2 and 3<<16|5.
-      if (c == 0x5E) {
+      if (c == '^') {
         lineBreaks[lineCount++] = lineStart << 16 | i;
         lastSpace = i + 1;
         lineStart = i + 1;
@@ -1132,7 +1132,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // On overflow the scan restarts just after the last space, so the word that crossed
         // maxWidth moves to the next line. The space at lastSpace is left out of both lines.
         if (lineWidth >= maxWidth) {
-          if (c == 0x20) {
+          if (c == ' ') {
             lineWidth -= shadowFont.font.charWidth(c);
           }
           i = lastSpace;
@@ -1140,7 +1140,7 @@ public final class GameScreen extends Canvas implements Runnable {
           lineWidth = 0;
           lineStart = lastSpace + 1;
         }
-        if (c == 0x20) {
+        if (c == ' ') {
           lastSpace = i;
         }
       }
@@ -1404,7 +1404,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // The lookup is crossed twice: it reads the mask that is not expected next, then maps 16 to
     // '6' and 64 to '4'. The digit shown is therefore the key expected next, because mask 16 comes
     // from KEY_NUM4 and 64 from KEY_NUM6.
-    char key = (char) (keyMasks[keyIndex == 0 ? 1 : 0]);
+    int key = keyMasks[keyIndex == 0 ? 1 : 0];
     char display = ' ';
     switch (key) {
       case 16: display = '6'; break;

@@ -48,7 +48,7 @@ public final class MidiPlayer
 		keepRealized = true;
 	}
 	
-	public final void play(int i, int j)
+	public final void play(int track, int loopCount)
 	{
 		if(!soundEnabled)
 			return;
@@ -56,15 +56,15 @@ public final class MidiPlayer
 		try
 		{
 			// stop() closes the running player, so the track is loaded again on every play.
-			loadTrack(i, trackNames[i]);
-			currentPlayer = players[i];
+			loadTrack(track, trackNames[track]);
+			currentPlayer = players[track];
 			// A failed load leaves no player to start.
 			if(currentPlayer == null)
 				return;
 			if(keepRealized)
 				currentPlayer.prefetch(); 
 			// A loop count of -1 makes the player repeat until stopped.
-			currentPlayer.setLoopCount(j);
+			currentPlayer.setLoopCount(loopCount);
 			currentPlayer.start(); 
 		}
 		catch(MediaException ex)

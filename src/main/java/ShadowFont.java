@@ -31,7 +31,7 @@ public final class ShadowFont
 	public ShadowFont()
 	{
 		shadowColor = 0xEEEEEE;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = font.getHeight();
 	}
 }
